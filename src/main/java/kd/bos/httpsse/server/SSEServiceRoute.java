@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.servlet.http.Cookie;
@@ -74,8 +75,8 @@ public class SSEServiceRoute extends SSEServletBehavior {
                 // Any method other than POST is forwarded as a GET without a body.
                 if (request.getMethod().equalsIgnoreCase("POST")) {
                     HttpPost postRequest = new HttpPost(targetUrl);
-                    String requestContent = HttpUtils.readRequest(request);
-                    StringEntity entity = new StringEntity(requestContent);
+                    String requestContent = HttpUtils.getRequestBody(request);
+                    StringEntity entity = new StringEntity(requestContent, StandardCharsets.UTF_8);
                     postRequest.setEntity(entity);
                     uriRequest = postRequest;
                 } else {
@@ -106,7 +107,7 @@ public class SSEServiceRoute extends SSEServletBehavior {
                     response.setStatus(resp.getStatusLine().getStatusCode());
                     HttpEntity entity = resp.getEntity();
                     if (entity != null) {
-                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                             String line;
                             // Each line is written and flushed at once so events stream through
                             // instead of being buffered. readLine strips terminators and println

@@ -1,0 +1,22 @@
+// Stand-in for the platform's logging library, which can't be had here: hands on to java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Log {
+
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void error(Throwable t) {
+        logger.log(Level.SEVERE, t.getMessage(), t);
+    }
+}
