@@ -1,6 +1,7 @@
 package kd.bos.httpsse.server;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -42,7 +43,8 @@ public class SSEServiceExecute extends SSEServletBehavior {
             // only the message line is appended.
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             try {
-                response.getOutputStream().println(ex.getMessage());
+                // UTF-8 bytes, as an event stream is read; println takes only ISO-8859-1 text.
+                response.getOutputStream().write((ex.getMessage() + "\r\n").getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 log.error(e);
             }

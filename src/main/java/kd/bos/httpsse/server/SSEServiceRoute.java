@@ -110,10 +110,11 @@ public class SSEServiceRoute extends SSEServletBehavior {
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                             String line;
                             // Each line is written and flushed at once so events stream through
-                            // instead of being buffered. readLine strips terminators and println
-                            // adds them back, which keeps the blank lines that separate events.
+                            // instead of being buffered. readLine strips terminators and CRLF is
+                            // added back, which keeps the blank lines that separate events. The
+                            // bytes are UTF-8, as declared; println takes only ISO-8859-1 text.
                             while ((line = reader.readLine()) != null) {
-                                response.getOutputStream().println(line);
+                                response.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
                                 response.getOutputStream().flush();
                             }
                         }

@@ -2,6 +2,8 @@ package kd.bos.httpsse.server;
 
 import java.io.IOException;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -24,10 +26,11 @@ public class SSEServlet extends HttpServlet {
     }
 
     /**
-     * These are static, so every request and servlet instance shares the counter and the flag.
+     * These are static, so every request and servlet instance shares the counter and the flag;
+     * atomic, as concurrent requests update them.
      */
-    private static int executedRequestCount = 0;
-    private static boolean isRouted = false;
+    private static final AtomicInteger executedRequestCount = new AtomicInteger();
+    private static final AtomicBoolean isRouted = new AtomicBoolean();
 
     /**
      * Chooses per request between running the service on this node and forwarding it to a node
@@ -42,17 +45,15 @@ public class SSEServlet extends HttpServlet {
             // always executes directly and clears it.
             boolean toExecute = new Random().nextBoolean();
             if (toExecute) {
-                executedRequestCount++;
-                log.info("!!!execute directly!!!,times:" + executedRequestCount);
+                log.info("!!!execute directly!!!,times:" + executedRequestCount.incrementAndGet());
             } else {
                 log.info("!!!execute by router");
             }
 
-            if (isRouted || toExecute) {
-                isRouted = false;
+            if (isRouted.getAndSet(false) || toExecute) {
                 return new SSEServiceExecute(svcInfo);
             } else {
-                isRouted = true;
+                isRouted.set(true);
             }
         } else if (executeDirectly(svcInfo.getAppId())) {
             return new SSEServiceExecute(svcInfo);

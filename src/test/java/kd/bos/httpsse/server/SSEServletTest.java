@@ -117,6 +117,8 @@ public class SSEServletTest {
         System.setProperty("sse.apps", "demo");
         String answer = call("GET", "/sse/demo/no.Such", null);
         assertTrue(answer, answer.startsWith("500 no.Such"));
+        answer = call("GET", "/sse/demo/no.%E4%B8%AD", null);
+        assertTrue(answer, answer.startsWith("500 no.中"));
     }
 
     @Test
@@ -139,7 +141,7 @@ public class SSEServletTest {
     public void devModeAnswersEachCallWhicheverPathItTakes() throws Exception {
         System.setProperty("sse.devenv", "true");
         for (int i = 0; i < 6; i++) {
-            // A routed answer comes back with println's CRLF line ends.
+            // A routed answer comes back with CRLF line ends.
             assertEquals("200 data: [" + i + "]\n\n", call("POST", ECHO, "[" + i + "]").replace("\r", ""));
         }
     }
